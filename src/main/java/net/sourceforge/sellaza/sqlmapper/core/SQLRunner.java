@@ -102,8 +102,11 @@ public class SQLRunner {
             transactionActive = false;
             if(! transactionFailed) {
                 connection.commit();
+            } else {
+                connection.rollback();
             }
-            // Auto-commit is restored whether or not the transaction committed.
+            // Auto-commit is restored whether or not the transaction committed; a failed one is
+            // rolled back first, because restoring auto-commit commits whatever is pending.
             connection.setAutoCommit(true);
         } catch(SQLException ex) {
             throw new SQLMapperException("Error ending transaction", ex);
