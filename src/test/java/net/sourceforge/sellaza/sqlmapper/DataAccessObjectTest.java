@@ -212,6 +212,12 @@ public class DataAccessObjectTest {
         dao.endTransaction();
         assertEquals(Arrays.asList(), committedIds());
 
+        dao.beginTransaction();
+        dao.sql().update("INSERT INTO t VALUES (?, ?)", 1, "one");
+        assertFails(() -> dao.sql().selectOne("SELECT name FROM author", String.class));
+        dao.endTransaction();
+        assertEquals(Arrays.asList(), committedIds());
+
         dao.beginTransaction(TransactionLevel.SERIALIZABLE);
         dao.sql().update("INSERT INTO t VALUES (?, ?)", 3, "three");
         dao.endTransaction();
