@@ -60,7 +60,6 @@ public class SQLRunner {
 
     public void update(String update, Object... parameters) throws SQLMapperException {
         PreparedStatement ps = null;
-        ResultSet rs = null;
         try {
             failIfConnectionIsClosed();
             ps = connection.prepareStatement(update);
@@ -73,7 +72,6 @@ public class SQLRunner {
             throw new SQLMapperException("Error running update " +
                     "(" + update + ")", ex);
         } finally {
-            close(rs);
             close(ps);
         }
     }
