@@ -65,8 +65,11 @@ public abstract class DataAccessObject {
     }
 
     public void closeSession() throws SQLMapperException {
-        // If endTransaction throws, disconnect is not reached and the connection stays open.
-        endTransaction();
-        disconnect();
+        // The connection is released even if endTransaction throws.
+        try {
+            endTransaction();
+        } finally {
+            disconnect();
+        }
     }
 }
